@@ -1,0 +1,8 @@
+package com.eldaro.moondrops
+
+import android.content.DialogInterface
+
+/**
+ * An empty cancel handler; the button still closes the dialog.
+ */
+internal val cancelClickNoOp4 = { dialog: DialogInterface -> /* no-op */ }

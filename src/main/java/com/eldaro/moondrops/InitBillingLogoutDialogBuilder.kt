@@ -1,0 +1,16 @@
+package com.eldaro.moondrops
+
+import android.content.DialogInterface
+import org.jetbrains.anko.AlertBuilder
+
+/**
+ * OK logs out with both flags set to true. Skip defers to initBillingSkipClick.
+ */
+internal class InitBillingLogoutDialogBuilder(private val owner: InitBillingLogoutLambda) : (AlertBuilder<DialogInterface>) -> Unit {
+    override fun invoke(builder: AlertBuilder<DialogInterface>) {
+        builder.positiveButton(android.R.string.ok) {
+            owner.outer.outer.outer.logout(true, true)
+        }
+        builder.negativeButton("Skip & Ask Me Later", initBillingSkipClick)
+    }
+}

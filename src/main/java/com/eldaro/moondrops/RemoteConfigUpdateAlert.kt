@@ -1,0 +1,27 @@
+package com.eldaro.moondrops
+
+import android.content.DialogInterface
+import org.jetbrains.anko.AlertBuilder
+
+/**
+ * Holds the runnable so the Update button can reach its activity.
+ */
+class RemoteConfigUpdateAlert(val runnable: RemoteConfigRunnable): (AlertBuilder<out DialogInterface>) -> Unit {
+
+    override fun invoke(p1: AlertBuilder<out DialogInterface>) {
+        p1.apply {
+            positiveButton("Update", RemoteConfigUpdateOk())
+            negativeButton(android.R.string.cancel, RemoteConfigUpdateCancel)
+        }
+    }
+
+    /**
+     * Inner class so it can read runnable and open the update URL.
+     */
+    inner class RemoteConfigUpdateOk: (DialogInterface) -> Unit {
+
+        override fun invoke(p1: DialogInterface) {
+            runnable.activity.onUrlTappedChanged(MDGlobals.updateAppUrl)
+        }
+    }
+}

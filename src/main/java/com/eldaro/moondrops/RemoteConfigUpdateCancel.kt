@@ -1,0 +1,13 @@
+package com.eldaro.moondrops
+
+import android.content.DialogInterface
+
+/**
+ * Cancel leaves the app as it is; no URL is opened here.
+ */
+object RemoteConfigUpdateCancel: (DialogInterface) -> Unit {
+
+    override fun invoke(p1: DialogInterface) {
+        // Nothing to do; the dialog just closes.
+    }
+}

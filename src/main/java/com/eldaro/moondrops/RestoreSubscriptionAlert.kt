@@ -1,0 +1,12 @@
+package com.eldaro.moondrops
+
+import android.content.DialogInterface
+import org.jetbrains.anko.AlertBuilder
+
+object RestoreSubscriptionAlert: (AlertBuilder<out DialogInterface>) -> Unit {
+
+    override fun invoke(p1: AlertBuilder<out DialogInterface>) {
+        // The single OK button only dismisses; no restore work happens here.
+        p1.positiveButton(android.R.string.ok, RestoreSubscriptionAlertOk)
+    }
+}

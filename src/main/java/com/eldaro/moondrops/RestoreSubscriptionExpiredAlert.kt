@@ -1,0 +1,12 @@
+package com.eldaro.moondrops
+
+import android.content.DialogInterface
+import org.jetbrains.anko.AlertBuilder
+
+object RestoreSubscriptionExpiredAlert: (AlertBuilder<out DialogInterface>) -> Unit {
+
+    override fun invoke(p1: AlertBuilder<out DialogInterface>) {
+        // Expired dialog offers only OK; no renewal flow starts from it.
+        p1.positiveButton(android.R.string.ok, RestoreSubscriptionExpiredOk)
+    }
+}

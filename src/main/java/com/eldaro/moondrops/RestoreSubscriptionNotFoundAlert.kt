@@ -1,0 +1,12 @@
+package com.eldaro.moondrops
+
+import android.content.DialogInterface
+import org.jetbrains.anko.AlertBuilder
+
+object RestoreSubscriptionNotFoundAlert: (AlertBuilder<out DialogInterface>) -> Unit {
+
+    override fun invoke(p1: AlertBuilder<out DialogInterface>) {
+        // Not-found dialog offers only OK, whose handler does nothing further.
+        p1.positiveButton(android.R.string.ok, RestoreSubscriptionNotFoundOk)
+    }
+}

@@ -1,0 +1,13 @@
+package com.eldaro.moondrops
+
+import android.content.DialogInterface
+
+/**
+ * Stateless object, so one shared instance serves every not-found dialog.
+ */
+object RestoreSubscriptionNotFoundOk: (DialogInterface) -> Unit {
+
+    override fun invoke(p1: DialogInterface) {
+        // Nothing to do; the dialog just closes.
+    }
+}

@@ -1,0 +1,43 @@
+package com.eldaro.moondrops
+
+object TopicMap {
+    val topicMap = mapOf(
+        "CANDLE" to TopicPair(1, "CANDLE PATTERN", -1),
+        "CANDLE_BULL" to TopicPair(2, "CANDLE BULL", 3),
+        "CANDLE_BEAR" to TopicPair(3, "CANDLE BEAR", 2),
+        "RSI_OVERSOLD" to TopicPair(40, "RSI OVERSOLD", 41),
+        "RSI_OVERBOUGHT" to TopicPair(41, "RSI OVERBOUGHT", 40),
+        "RSI_BULL_DIV" to TopicPair(45, "RSI BULL DIV", 46),
+        "RSI_BEAR_DIV" to TopicPair(46, "RSI BEAR DIV", 45),
+        "STOCH_RSI_OVERSOLD" to TopicPair(52, "STOCH RSI OVERSOLD", 53),
+        "STOCH_RSI_OVERBOUGHT" to TopicPair(53, "STOCH RSI OVERBOUGHT", 52),
+        "STOCH_OVERSOLD" to TopicPair(56, "STOCH OVERSOLD", 57),
+        "STOCH_OVERBOUGHT" to TopicPair(57, "STOCH OVERBOUGHT", 56),
+        "MACD_X_UP" to TopicPair(30, "MACD X UP", 31),
+        "MACD_X_DOWN" to TopicPair(31, "MACD X DOWN", 30),
+        "" to TopicPair(24, "", 25),
+        "" to TopicPair(25, "", 24),
+        "" to TopicPair(20, "", 21),
+        "" to TopicPair(21, "", 20),
+        "ABOVE_EMA_200" to TopicPair(27, "ABOVE EMA 200", 28),
+        "BELOW_EMA_200" to TopicPair(28, "BELOW EMA 200", 27),
+        "BELOW_BBANDS" to TopicPair(80, "BELOW BBANDS", 81),
+        "ABOVE_BBANDS" to TopicPair(81, "ABOVE BBANDS", 80),
+        "TD9_RED" to TopicPair(110, "TD9 RED", 111),
+        "TD9_GREEN" to TopicPair(111, "TD9 GREEN", 110),
+        "" to TopicPair(122, "", 123),
+        "ICHI_TK_X_DOWN" to TopicPair(123, "ICHI TK X DOWN", 122),
+        "ICHI_KUMO_BREAK_UP" to TopicPair(124, "ICHI KUMO BREAK UP", 125),
+        "ICHI_KUMO_BREAK_DOWN" to TopicPair(125, "ICHI KUMO BREAK DOWN", 124),
+        "ICHI_KIJUN_X_UP" to TopicPair(126, "ICHI KIJUN X UP", 127),
+        "ICHI_KIJUN_X_DOWN" to TopicPair(127, "ICHI KIJUN X DOWN", 126),
+        "" to TopicPair(96, "", 97),
+        "" to TopicPair(97, "", 96),
+        "PIV_SUPPORT" to TopicPair(98, "PIV SUPPORT", 99),
+        "PIV_RESISTANCE" to TopicPair(99, "PIV RESISTANCE", 98),
+        "" to TopicPair(101, "", 102),
+        "" to TopicPair(102, "", 101),
+        "ADX_DI_TREND_UP" to TopicPair(130, "ABOVE ADX 25 DI+", 131),
+        "ADX_DI_TREND_DOWN" to TopicPair(131, "ABOVE ADX 25 DI-", 130)
+    )
+}
