@@ -4,7 +4,7 @@ import android.util.Log
 import androidx.multidex.MultiDexApplication
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 
-class App: MultiDexApplication() {
+open class App: MultiDexApplication() {
     private val TAG: String = this::class.java.simpleName
 
     override fun onCreate() {

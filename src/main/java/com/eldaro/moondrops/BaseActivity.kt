@@ -29,7 +29,7 @@ abstract class BaseActivity(private val layoutRes: Int) : AppCompatActivity() {
         FirebaseAnalytics.getInstance(this).logEvent(eventName, bundle)
     }
 
-    protected fun logUserProperty(propName: String, propValue: String) {
+    fun logUserProperty(propName: String, propValue: String) {
         FirebaseAnalytics.getInstance(this).setUserProperty(propName, propValue)
     }
 

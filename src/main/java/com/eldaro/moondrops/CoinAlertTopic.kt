@@ -57,7 +57,7 @@ data class CoinAlertTopic(
         }
     }
 
-    fun getTopicIgnoresList(): Map<Int, Int> {
+    val topicIgnoresList: Map<Int, Int> get() {
         val out = mutableMapOf<Int, Int>()
         topicIgnores.forEach {
             if (indicators.contains(it.key)) {
@@ -67,7 +67,7 @@ data class CoinAlertTopic(
         return out
     }
 
-    fun getFormattedName(): String {
+    val formattedName: String get() {
         return "$timeInterval $formattedExchangeName: ${getIndicatorNames()} \nfor ${getFormattedPairs()}"
     }
 
@@ -78,7 +78,7 @@ data class CoinAlertTopic(
         return output.toUpperCase()
     }
 
-    fun getName(): String {
+    val name: String get() {
         return "$timeInterval $exchange: ${getIndicatorNames()}"
     }
 

@@ -26,7 +26,7 @@ internal class DownloadDataFileListener(val activity:MainActivity, private val e
             // dataReady stays set for later.
             if (activity.webViewReady && activity.model.timeInterval == interval) {
                 activity.populateWebView(file)
-                activity.findViewById<RadioButton>(R.id.radio_btc).isActivated = true
+                activity.findViewById<RadioButton>(R.id.radio_btc)?.isActivated = true
                 activity.findViewById<RadioButton>(R.id.radio_usd).isActivated = true
             }
         } else {

@@ -6,10 +6,10 @@ import org.jetbrains.anko.AlertBuilder
 /**
  * OK logs out with both flags set to true. Skip defers to initBillingSkipClick.
  */
-internal class InitBillingLogoutDialogBuilder(private val owner: InitBillingLogoutLambda) : (AlertBuilder<DialogInterface>) -> Unit {
+internal class InitBillingLogoutDialogBuilder(private val activity: MainActivity) : (AlertBuilder<DialogInterface>) -> Unit {
     override fun invoke(builder: AlertBuilder<DialogInterface>) {
         builder.positiveButton(android.R.string.ok) {
-            owner.outer.outer.outer.logout(true, true)
+            activity.logout(true, true)
         }
         builder.negativeButton("Skip & Ask Me Later", initBillingSkipClick)
     }

@@ -58,32 +58,32 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
 
     companion object {
         const val REQ_MENU = 13175
-        val timeIntervals = arrayOf("",
-                "",
-                "",
-                "",
-                ""
+        val timeIntervals = arrayOf("15m",
+                "1h",
+                "4h",
+                "1d",
+                "1w"
         )
-        val injectMessageHandlerJs by lazy(::injectMessageHandlerJsSource)
+        val injectMessageHandlerJs by lazy(MessageHandlerJsScript)
     }
 
-    private val TAG = MainActivity::class.java.simpleName
+    val TAG = MainActivity::class.java.simpleName
 
-    private lateinit var model: MainModel
-    private lateinit var billing: BillingManager
-    private var billingWaitingInitResponse = false
+    lateinit var model: MainActivityModel
+    lateinit var billing: BillingManager
+    var billingWaitingInitResponse = false
 
-    private val latestCloseDates = HashMap<String, String>()
-    private var webViewReady = false
-    private var isDownloading = false
+    val latestCloseDates = HashMap<String, String>()
+    var webViewReady = false
+    var isDownloading = false
     private var isDownloadingKey = ""
-    private var dataReady = false
-    private var premiumDialogRef: PremiumDialog? = null
+    var dataReady = false
+    var premiumDialogRef: PremiumDialog? = null
     private var dbListeners = ArrayList<ListenerRegistration>()
-    private var hasLoadedCustomAlerts = false
+    var hasLoadedCustomAlerts = false
 
     init {
-        model = MainModel(this)
+        model = MainActivityModel(this)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -92,11 +92,11 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
         Log.d(TAG, this.javaClass.`package`?.name.toString())
         Log.d(TAG, "MONTHLY_SUBSCRIPTION: true, " + MDGlobals.MONTHLY_SUBSCRIPTION)
         updateThemeColors()
-        latestCloseDates.put("", MDStorage.retrieveValue("date_close_15m") ?: "")
-        latestCloseDates.put("", MDStorage.retrieveValue("date_close_1h") ?: "")
-        latestCloseDates.put("", MDStorage.retrieveValue("date_close_4h") ?: "")
-        latestCloseDates.put("", MDStorage.retrieveValue("date_close_1d") ?: "")
-        latestCloseDates.put("", MDStorage.retrieveValue("date_close_1w") ?: "")
+        latestCloseDates.put("15m", MDStorage.retrieveValue("date_close_15m") ?: "")
+        latestCloseDates.put("1h", MDStorage.retrieveValue("date_close_1h") ?: "")
+        latestCloseDates.put("4h", MDStorage.retrieveValue("date_close_4h") ?: "")
+        latestCloseDates.put("1d", MDStorage.retrieveValue("date_close_1d") ?: "")
+        latestCloseDates.put("1w", MDStorage.retrieveValue("date_close_1w") ?: "")
         val userProfile = MDStorage.retrieveUserProfile()!!
         if (userProfile.subscriptionStatus > 0) {
             checkNotificationsData()
@@ -107,6 +107,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
         }
         setupRemoteConfig()
         initBilling()
+        checkRemoteSubscriptionStatus()
         initWebView()
         btn_menu.setOnClickListener {
             val menu = MenuDialog(this, ::onMenuAction)
@@ -160,7 +161,6 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
         webSettings.setAllowFileAccessFromFileURLs(false)
         webSettings.setAllowUniversalAccessFromFileURLs(false)
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-        webSettings.setAppCacheEnabled(false);
         webSettings.setSupportZoom(false)
         webView.addJavascriptInterface(this, "androidBridge")
         webView.webChromeClient = object : WebChromeClient() {}
@@ -200,7 +200,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
         webView.evaluateJavascript(js, null)
     }
 
-    private fun injectJsCommand(command: String, data: String, info: String = "") {
+    fun injectJsCommand(command: String, data: String, info: String = "") {
         injectJs("command" to command, "data" to data, "info" to info)
     }
 
@@ -226,18 +226,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
         isDownloadingKey = path
         MDRemote.fbStorage.storage.setMaxDownloadRetryTimeMillis(12000)
         MDRemote.fbStorage.child(path).getFile(file)
-                .addOnCompleteListener { task ->
-                    Log.d(TAG, "downloadDataFile complete for " + exchange + " " + interval + ", downloading: " + isDownloading)
-                    if (task.isSuccessful) {
-                        MDStorage.saveValue(latestCloseDates.get(interval) ?: "", "date_close_$interval")
-                        dataReady = true
-                        if (webViewReady) {
-                            populateWebView(file)
-                        }
-                    } else {
-                        Log.d(TAG, "downloadDataFile failed: " + task.exception)
-                    }
-                }
+                .addOnCompleteListener(DownloadDataFileListener(this, exchange, interval, file))
     }
 
     private fun checkDownloadCache(interval: String): Boolean {
@@ -303,7 +292,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
                 Log.d(TAG, "exchange: "+ exchange)
             }
             if(bundle.containsKey("indicators")){
-                val indicators = bundle.get("indicators").toString().split(*charArrayOf()).map { it.toInt() };
+                val indicators = bundle.get("indicators").toString().split('_').map { it.toInt() };
                 val indicatorsJson = JSONArray(indicators)
                 Log.d(TAG, "indicators json: "+ indicatorsJson.toString())
                 onIndicatorsChanged(indicatorsJson)
@@ -501,7 +490,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
                 this,
                 {
                     // list of existing purchases
-                    if(billing.isBillingServiceConnected()) {
+                    if(billing.isBillingServiceConnected) {
                         premiumDialogRef?.toggleProgress(false)
                         premiumDialogRef?.togglePurchaseButton(false)
                         val userProfile = MDStorage.retrieveUserProfile()!!
@@ -518,7 +507,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
                             }
                         }
                     } else {
-                        Log.d(TAG, "Billing service not finished loading " + billing.isBillingServiceConnected())
+                        Log.d(TAG, "Billing service not finished loading " + billing.isBillingServiceConnected)
                     }
                 },
                 {
@@ -526,19 +515,9 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
                     premiumDialogRef?.togglePurchaseButton(false)
                     premiumDialogRef?.toggleProgress(false)
                 },
-                { purchase: Purchase ->
-                    Log.d(TAG, "BillingManager purchase updated " + purchase)
-                    premiumDialogRef?.togglePurchaseButton(false)
-                    premiumDialogRef?.toggleProgress(false)
-                },
-                {
-                    print("Purchase general error:" + it)
-                    injectJsMessage("Sorry there was a purchase error")
-                },
-                {
-                    print("Purchase error:" + it)
-                    injectJsMessage("Sorry there was a server error")
-                })
+                PurchaseHandler(this),
+                BillingInitErrorHandler(this),
+                BillingIssueHandler(this))
     }
 
     private fun purchaseSubscriptionFake(){
@@ -548,9 +527,9 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
     private fun purchaseSubscription( product: String = MDGlobals.MONTHLY_SUBSCRIPTION){
         val userProfile = MDStorage.retrieveUserProfile()!!
         if (userProfile.subscriptionStatus == 1 && product == MDGlobals.MONTHLY_SUBSCRIPTION) {
-            alert("Your Premium subscription is already active, no need to purchase. The next auto-renewal date is " + SimpleDateFormat("").format(Date(userProfile.subscriptionExpire.time)) + ".", "Premium enabled") { okButton { } }.show()
+            alert("Your Premium subscription is already active, no need to purchase. The next auto-renewal date is " + SimpleDateFormat("dd-MMM-yyyy").format(Date(userProfile.subscriptionExpire.time)) + ".", "Premium enabled") { okButton { } }.show()
         } else if (userProfile.subscriptionStatus == 2 && product == MDGlobals.MONTHLY_SUBSCRIPTION2) {
-            alert("Your Premium Plus subscription is already active, no need to purchase. The next auto-renewal date is " + SimpleDateFormat("").format(Date(userProfile.subscriptionExpire.time)) + ".", "Premium enabled") { okButton { } }.show()
+            alert("Your Premium Plus subscription is already active, no need to purchase. The next auto-renewal date is " + SimpleDateFormat("dd-MMM-yyyy").format(Date(userProfile.subscriptionExpire.time)) + ".", "Premium enabled") { okButton { } }.show()
         } else {
             premiumDialogRef?.togglePurchaseButton(true)
             premiumDialogRef?.toggleProgress(true)
@@ -562,8 +541,8 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
                             if (it.size > 1) {
                                 val item = it[0]
                                 val item2 = it[1]
-                                Log.d(TAG, "item details " + item.title + " " + item.description + " " + item.price + " " +  item.priceCurrencyCode + " " +  item.subscriptionPeriod + " " +  displayPeriod(item))
-                                Log.d(TAG, "item details2 " + item2.title + " " + item2.description + " " + item2.price + " " +  item2.priceCurrencyCode + " " +  item2.subscriptionPeriod + " " +  displayPeriod(item2))
+                                Log.d(TAG, "item details " + item.title + " " + item.description + " " + item.price + " " +  item.priceCurrencyCode + " " +  item.subscriptionPeriod + " " +  item.displayPeriod())
+                                Log.d(TAG, "item details2 " + item2.title + " " + item2.description + " " + item2.price + " " +  item2.priceCurrencyCode + " " +  item2.subscriptionPeriod + " " +  item2.displayPeriod())
                                 val msg = "Unlock all indicators/filters with unlimited alerts on all timeframes for " + item.price + " per month."
                                 if(product == MDGlobals.MONTHLY_SUBSCRIPTION2){
                                     billing.startPurchaseFlowUpgrade(item2, MDGlobals.MONTHLY_SUBSCRIPTION)
@@ -624,10 +603,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
         Log.d(TAG, "setupRemoteConfig v: "+ currentVersion +", remote: "+ remoteVersion+", old: "+ result +". Promo ref: "+ MDGlobals.promoRef)
         if(result && remoteVersion.count() > 0){
             Log.d(TAG, "Detected old app version: "+ currentVersion +", should be (remote): "+ remoteVersion)
-            runOnUiThread {
-                alert("A new app update is available! Please go to the PLAY STORE and install the latest UPDATE.\n\nPlease update to avoid discontinued features."
-                    , "App out of date", updateAppDialog()).show()
-            }
+            runOnUiThread(RemoteConfigRunnable(this))
         }
     }
 
@@ -637,13 +613,17 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
         val hasAlerts = model.alerts.count() > 0
         val anon = userProfile.isAnon;
         if(hasAlerts && !anon){
-            alert("Logging out will reset all your alerts", "Confirm log out?", logoutConfirmDialog(logoutFlag, signupFlag)).show()
+            alert("Logging out will reset all your alerts", "Confirm log out?", LogoutDialogInit(this, logoutFlag, signupFlag)).show()
         } else {
             if(model.indicators.count() > 0){
                 removeIndicatorFilters()
             }
             super.logout(logoutFlag, signupFlag)
         }
+    }
+
+    fun finishLogout(logoutFlag: Boolean, signupFlag: Boolean) {
+        super.logout(logoutFlag, signupFlag)
     }
 
     override fun onStart() {
@@ -706,7 +686,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
     }
 
     private fun getFilterPairFromUSDT(): String {
-        return ""
+        return "fx"
     }
 
     val exchangeQuoteSymbolUSDT: String
@@ -714,11 +694,11 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
 
     private fun getMinutesTimeInterval(timeInterval: String): Int{
         return when(timeInterval){
-            "" -> 15
-            "" -> 60
-            "" -> 4*60
-            "" -> 24*60
-            "" -> 7*24*60
+            "15m" -> 15
+            "1h" -> 60
+            "4h" -> 4*60
+            "1d" -> 24*60
+            "1w" -> 7*24*60
             else -> 24*60
         }
     }
@@ -728,7 +708,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
         if(closedDate !== null){
             val closedTimestamp = closedDate.seconds
             val docId = it!!.id;
-            val timeInterval = docId.split(*charArrayOf()).first();
+            val timeInterval = docId.split('_').first();
             latestCloseDates.put(timeInterval, closedTimestamp.toString())
             Log.d(TAG, "FIRESTORE UPDATED: "+ docId +" and "+ model.dataKey() +" interval "+ timeInterval)
             if(docId == model.dataKey()){
@@ -753,8 +733,8 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
         FileInputStream(file).use { fin ->
             GZIPInputStream(fin).use { gin ->
                 val data = gin.readBytes()
-                val keyBytes = "YOUR_AES_KEY_16B".toByteArray()
-                val ivBytes = "YOUR_AES_IV_16B_".toByteArray()
+                val keyBytes = MDGlobals.aesKey.toByteArray()
+                val ivBytes = MDGlobals.aesIV.toByteArray()
                 val dataBytes = decrypt(data, keyBytes, ivBytes)
                 var s = String(dataBytes)
                 injectJsData(s)
@@ -763,11 +743,11 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
     }
 
     private fun resetModelsCache(){
-        latestCloseDates.put("", "")
-        latestCloseDates.put("", "")
-        latestCloseDates.put("", "")
-        latestCloseDates.put("", "")
-        latestCloseDates.put("", "")
+        latestCloseDates.put("15m", "")
+        latestCloseDates.put("1h", "")
+        latestCloseDates.put("4h", "")
+        latestCloseDates.put("1d", "")
+        latestCloseDates.put("1w", "")
         MDStorage.saveValue("", "date_close_15m")
         MDStorage.saveValue("", "date_close_1h")
         MDStorage.saveValue("", "date_close_4h")
@@ -1017,8 +997,8 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
                             if (it.size > 1) {
                                 val item = it[0];
                                 val item2 = it[1];
-                                Log.d(TAG, "item details " + item.title + " " + item.description + " " + item.price + " " +  item.priceCurrencyCode + " " +  item.subscriptionPeriod + " " +  displayPeriod(item))
-                                Log.d(TAG, "item details2 " + item2.title + " " + item2.description + " " + item2.price + " " +  item2.priceCurrencyCode + " " +  item2.subscriptionPeriod + " " +  displayPeriod(item2))
+                                Log.d(TAG, "item details " + item.title + " " + item.description + " " + item.price + " " +  item.priceCurrencyCode + " " +  item.subscriptionPeriod + " " +  item.displayPeriod())
+                                Log.d(TAG, "item details2 " + item2.title + " " + item2.description + " " + item2.price + " " +  item2.priceCurrencyCode + " " +  item2.subscriptionPeriod + " " +  item2.displayPeriod())
                                 showPremiumDialog(item.price, item2.price, userProfile.subscriptionStatus)
                             }
                         },
@@ -1028,19 +1008,19 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
                     )
                 } else {
                     val item = billing.products[0];
-                    Log.d(TAG, "cached item details " + item.title + " " + item.description + " " + item.price + " " +  item.priceCurrencyCode + " " +  item.subscriptionPeriod + " " +  displayPeriod(item))
-                    showPremiumDialog(item.price, item.price, userProfile.subscriptionStatus)
+                    Log.d(TAG, "cached item details " + item.title + " " + item.description + " " + item.price + " " +  item.priceCurrencyCode + " " +  item.subscriptionPeriod + " " +  item.displayPeriod())
+                    showPremiumDialog(item.price, billing.products[1].price, userProfile.subscriptionStatus)
                 }
             }
             R.id.btn_legals -> {
-                val browserIntent =  Intent(Intent.ACTION_VIEW, Uri.parse("http://app.example/legal.html"))
+                val browserIntent =  Intent(Intent.ACTION_VIEW, Uri.parse(MDGlobals.legalsUrl))
                 startActivity(browserIntent)
             }
             R.id.btn_howto -> startActivity<OnboardingActivity>()
             R.id.btn_support -> {
                 val emailIntent = Intent(Intent.ACTION_SENDTO)
                 emailIntent.data = Uri.parse("mailto:")
-                emailIntent.putExtra(Intent.EXTRA_EMAIL, arrayOf(""))
+                emailIntent.putExtra(Intent.EXTRA_EMAIL, arrayOf(MDGlobals.supportEmailUrl))
                 emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Support")
                 startActivity(emailIntent)
             }
@@ -1091,11 +1071,11 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
     private fun restoreSubscription(){
         val userProfile = MDStorage.retrieveUserProfile()!!;
         if (userProfile.subscriptionStatus >= 1) {
-            alert("Your premium subscription is already active, no need to restore. The next auto-renewal date is " + SimpleDateFormat("").format(Date(userProfile.subscriptionExpire.time)) + "." , "Premium enabled") { okButton { } }.show()
+            alert("Your premium subscription is already active, no need to restore. The next auto-renewal date is " + SimpleDateFormat("dd-MMM-yyyy").format(Date(userProfile.subscriptionExpire.time)) + "." , "Premium enabled") { okButton { } }.show()
         } else {
-            if(billing.isBillingServiceConnected()){
+            if(billing.isBillingServiceConnected){
                 premiumDialogRef?.toggleProgress(true)
-                billing.queryPurchasesHistory(restoreHistoryHandler(userProfile));
+                billing.queryPurchasesHistory(RestoreSubscriptionHandler(this, userProfile));
             }
         }
     }
@@ -1116,7 +1096,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
                 restoreSubscription()
             }
             R.id.btn_purchase4 -> {
-                val browserIntent =  Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/account/subscriptions"))
+                val browserIntent =  Intent(Intent.ACTION_VIEW, Uri.parse(MDGlobals.manageSubscriptionUrl))
                 startActivity(browserIntent)
             }
             R.id.btn_purchase_plus -> {
@@ -1124,11 +1104,11 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
                 purchaseSubscription(MDGlobals.MONTHLY_SUBSCRIPTION2)
             }
             R.id.btn_terms -> {
-                val browserIntent =  Intent(Intent.ACTION_VIEW, Uri.parse(""))
+                val browserIntent =  Intent(Intent.ACTION_VIEW, Uri.parse(MDGlobals.termsUrl))
                 startActivity(browserIntent)
             }
             R.id.btn_privacy -> {
-                val browserIntent =  Intent(Intent.ACTION_VIEW, Uri.parse(""))
+                val browserIntent =  Intent(Intent.ACTION_VIEW, Uri.parse(MDGlobals.privacyUrl))
                 startActivity(browserIntent)
             }
         }
@@ -1238,7 +1218,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
 
     private fun successRestoreDialog(): AlertBuilder<DialogInterface>.() -> Unit = {
         okButton {
-            if (billing.isBillingServiceConnected()){
+            if (billing.isBillingServiceConnected){
                 Log.d(TAG, "successRestoreDialog ok")
             }
             premiumDialogRef?.dismiss()
@@ -1273,8 +1253,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
 
     private fun saveAllFavsDialog(symbol: String): AlertBuilder<DialogInterface>.() -> Unit = {
         yesButton {
-            model.saveAllFavs(symbol)
-            injectJsCommand("injectFavs", model.favs)
+            injectJsCommand("saveFavs", symbol)
             injectJsMessage("$symbol PAIRS SAVED<br>", "TO FAVS")
         }
         noButton { }
@@ -1478,7 +1457,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
         if((isDark)){
             MDGlobals.themeClr = R.color.colorBgDarkTheme
             MDGlobals.textClr = R.color.colorTextDarkTheme
-            MDGlobals.darkMode = isDark
+            MDGlobals.isDarkMode = isDark
             radio_usd.foreground = ContextCompat.getDrawable(this, R.drawable.ic_dollar_circle_darkmode)
             radio_btc.foreground = ContextCompat.getDrawable(this, R.drawable.ic_btc_circle_darkmode)
             radio_favs.foreground = ContextCompat.getDrawable(this, R.drawable.ic_heart_circle_darkmode)
@@ -1486,7 +1465,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
         } else {
             MDGlobals.themeClr = R.color.colorBg
             MDGlobals.textClr = R.color.colorText
-            MDGlobals.darkMode = isDark
+            MDGlobals.isDarkMode = isDark
             radio_usd.foreground = ContextCompat.getDrawable(this, R.drawable.ic_dollar_circle)
             radio_btc.foreground = ContextCompat.getDrawable(this, R.drawable.ic_btc_circle)
             radio_favs.foreground = ContextCompat.getDrawable(this, R.drawable.ic_heart_circle)

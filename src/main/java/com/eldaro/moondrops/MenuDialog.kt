@@ -56,7 +56,7 @@ class MenuDialog(context: Context, val onAction: (dialog: MenuDialog, btnId: Int
         // Each button gets a background and text style to match dark or light mode, then forwards
         // its own id on click.
         btns.forEach { btn ->
-            if (MDGlobals.isDarkMode()) {
+            if (MDGlobals.isDarkMode) {
                 btn.background = ContextCompat.getDrawable(context, R.drawable.radio_bg_darkmode)
                 btn.setTextAppearance(R.style.AppTheme_Button_Menu_Dark)
             } else {

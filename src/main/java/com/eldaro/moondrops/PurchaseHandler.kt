@@ -68,9 +68,9 @@ internal class PurchaseHandler(private val activity: MainActivity): (Purchase) -
                         // callback.
                         activity.runOnUiThread {
                             //thank you dialog
-                            if (profile.isAnon()) {
+                            if (profile.isAnon) {
                                 //show reminder dialog to sign up for account
-                                activity.alert("Thank you. Premium enabled for guest account. Register your account so we can save your filter/alert preferences, as well as receive our 'Indicator Performance' reports.", "Finish Sign Up?", signUpDialogInit(activity)).show()
+                                activity.alert("Thank you. Premium enabled for guest account. Register your account so we can save your filter/alert preferences, as well as receive our 'Indicator Performance' reports.", "Finish Sign Up?", InitBillingLogoutDialogBuilder(activity)).show()
                             } else {
                                 //just alert
                                 activity.alert("Thank you. Premium enabled for your account", "Subscription purchase complete") {

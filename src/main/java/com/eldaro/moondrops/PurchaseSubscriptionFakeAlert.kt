@@ -12,7 +12,7 @@ class PurchaseSubscriptionFakeAlert(val activity: MainActivity): (AlertBuilder<o
         p1.apply {
             negativeButton(android.R.string.cancel, PurchaseSubscriptionFakeCancel)
             // The OK handler receives this alert so it can reach the activity.
-            positiveButton(android.R.string.ok, PurchaseSubscriptionFakeOk(this@PurchaseSubscriptionFakeAlert))
+            positiveButton(android.R.string.ok, PurchaseSubscriptionFakeToggle(this@PurchaseSubscriptionFakeAlert))
         }
     }
 }

@@ -4,7 +4,7 @@ import android.content.DialogInterface
 import android.util.Log
 import java.util.Calendar
 
-internal class PurchaseSubscriptionFakeToggle(private val owner:PurchaseSubscriptionFakeDialog):(DialogInterface) -> Unit {
+internal class PurchaseSubscriptionFakeToggle(private val owner:PurchaseSubscriptionFakeAlert):(DialogInterface) -> Unit {
     // Flips the subscription status and sets the expiry to 30 days from now
     override fun invoke(dialogInterface:DialogInterface) {
         var user:UserProfile = MDStorage.retrieveUserProfile()!!

@@ -19,10 +19,10 @@ data class Topic(var timeInterval: String = "",
             topicNames[it]
         }.joinToString(" + ").toUpperCase()
     }
-    fun getFormattedName(): String {
+    val formattedName: String get() {
         return "$timeInterval ${getFormattedExchangeName()}: " + getIndicatorNames()
     }
-    fun getName(): String {
+    val name: String get() {
         return "$timeInterval $exchange: " + getIndicatorNames()
     }
     fun getFormattedExchangeName(): String {
@@ -43,10 +43,10 @@ data class Topic(var timeInterval: String = "",
             it.index to it.ignore
         }
     }
-    fun getId(): String {
+    val id: String get() {
         return "$timeInterval.$exchange.${indicators.joinToString("_")}"
     }
-    fun getTopicIgnoresList(): Map<Int, Int> {
+    val topicIgnoresList: Map<Int, Int> get() {
         return topicIgnores.filter {
             indicators.contains(it.key)
         }
