@@ -31,6 +31,11 @@ class TestApp : App() {
             val source = DataSource.toDataSource(this, Uri.parse("android.resource://$packageName/$video"))
             ShadowMediaPlayer.addMediaInfo(source, ShadowMediaPlayer.MediaInfo(1000, 0))
         }
+        // A device ignores start() on a player that has no data source yet; Robolectric's player
+        // needs media info for it.
+        val none = DataSource.toDataSource("none")
+        ShadowMediaPlayer.addMediaInfo(none, ShadowMediaPlayer.MediaInfo(0, 0))
+        ShadowMediaPlayer.setCreateListener { _, shadow -> shadow.doSetDataSource(none) }
         super.onCreate()
     }
 
