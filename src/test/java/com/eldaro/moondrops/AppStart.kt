@@ -1,7 +1,6 @@
 package com.eldaro.moondrops
 
 import android.app.Activity
-import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -9,6 +8,8 @@ import android.widget.RadioGroup
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,12 +23,16 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
 
+    @Before
+    fun setUp() = Stage.reset()
+
     @Test
     fun firstRunShowsLoginWithSignUpThenOnboarding() {
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         idle()
         printScreen(login)
         assertEquals(R.id.radio_signup, login.findViewById<RadioGroup>(R.id.radiogroup_signup_login).checkedRadioButtonId)
+        assertEquals(MDGlobals.appVersion, FirebaseRemoteConfig.getInstance().getString(MDGlobals.remoteConfigKey))
 
         val onboardingIntent = shadowOf(login).nextStartedActivityForResult
         assertEquals(OnboardingActivity::class.java.name, onboardingIntent.intent.component?.className)
@@ -36,6 +41,18 @@ class AppStart {
         idle()
         printScreen(onboarding)
         assertTrue(onboarding.findViewById<View>(R.id.btn_signup).isShown)
+    }
+
+    @Test
+    fun signedInUserGoesStraightToMain() {
+        Stage.signIn()
+        MDStorage.saveValue("true", "onboarding_seen")
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        assertEquals(MainActivity::class.java.name, shadowOf(login).nextStartedActivity.component?.className)
+        assertTrue(login.isFinishing)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idle()
+        printScreen(main)
     }
 
     companion object {
@@ -56,7 +73,5 @@ class AppStart {
             }
             if (view is ViewGroup) for (i in 0 until view.childCount) printViews(view.getChildAt(i), "$indent  ")
         }
-
-        fun nextStarted(activity: Activity): Intent? = shadowOf(activity).nextStartedActivity
     }
 }
