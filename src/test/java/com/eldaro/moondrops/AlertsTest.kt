@@ -29,7 +29,7 @@ class AlertsTest {
     @Before
     fun setUp() {
         Stage.reset()
-        profile = Stage.signIn("alerts${System.nanoTime()}@example.com")
+        profile = Stage.signIn()
     }
 
     private fun start() {

@@ -25,7 +25,7 @@ class MainScreenTest {
     @Before
     fun setUp() {
         Stage.reset()
-        Stage.signIn("main${System.nanoTime()}@example.com")
+        Stage.signIn()
     }
 
     private fun closeDate(key: String, seconds: Long) {

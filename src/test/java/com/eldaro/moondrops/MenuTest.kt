@@ -51,7 +51,7 @@ class MenuTest {
 
     @Test
     fun logOutRemovesAlertsTokenAccountAndProfile() {
-        val profile = Stage.signIn("leaver@example.com")
+        val profile = Stage.signIn()
         val main = Stage.startMain()
         Stage.pageLoaded(main)
         val topics = listOf("4h.tmenu.2_40", "1d.tmenu.3")

@@ -206,7 +206,7 @@ class PremiumTest {
         assertFalse(Security.verifyPurchase(Security.BASE_64_ENCODED_PUBLIC_KEY, "", "c2ln"))
     }
 
-    private fun user(status: Int = 0) = Stage.signIn("prem${System.nanoTime()}@example.com", status)
+    private fun user(status: Int = 0) = Stage.signIn(status)
 
     private fun paid(sku: String) = BillingStandIn.paidPurchase("com.eldaro.moondrops", sku, System.currentTimeMillis(), "c2ln")
 

@@ -103,7 +103,7 @@ class RemoteAndPushTest {
         assertEquals(listOf("fcm-new"), doc["tokens"])
     }
 
-    private fun user(status: Int = 0) = Stage.signIn("push${System.nanoTime()}@example.com", status)
+    private fun user(status: Int = 0) = Stage.signIn(status)
 
     private fun fetch(json: String) {
         config.writeText(json)

@@ -42,8 +42,8 @@ object Stage {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** An e-mail account signed in and its profile saved, as LoginActivity leaves them. */
-    fun signIn(email: String = "user@example.com", status: Int = 0): UserProfile {
+    /** A new e-mail account signed in and its profile saved, as LoginActivity leaves them. */
+    fun signIn(status: Int = 0, email: String = "user${System.nanoTime()}@example.com"): UserProfile {
         val auth = FirebaseAuth.getInstance()
         val result = auth.createUserWithEmailAndPassword(email, "secret1").also { idle() }
         val user = result.result!!.user!!
