@@ -150,14 +150,14 @@ class PremiumTest {
     }
 
     @Test
-    fun lapsedSubscriberWithPurchaseDataIsRenewedAtStart() {
-        val profile = subscriber(Date(System.currentTimeMillis() - day))
-        val bought = paid(full).also { BillingStandIn.hold(it) }
-        MDStorage.saveValue(bought.originalJson, "purchase_data")
-        // The start's own check has already gone to the default receipt URL; coming back to the
-        // app (onStart queries purchases again) checks again, now against the receipt stand-in.
+    fun lapsedSubscriberWithPurchaseDataIsRenewed() {
+        val profile = subscriber(Date(System.currentTimeMillis() + day))
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         controller.get().billing.verifyReceiptURL = server.start()
+        val bought = paid(full).also { BillingStandIn.hold(it) }
+        MDStorage.saveValue(bought.originalJson, "purchase_data")
+        MDStorage.saveSecureLongValue(System.currentTimeMillis() - day, "webSubscriptionExpire")
+        // Coming back to the app (onStart queries purchases) finds the expiry passed and validates again.
         controller.pause().stop().restart().resume()
         val renewed = bought.purchaseTime + 30 * day
         waitFor { MDStorage.retrieveSecureLongValue("webSubscriptionExpire") == renewed }
