@@ -56,11 +56,11 @@ abstract class BaseActivity(private val layoutRes: Int) : AppCompatActivity() {
     protected fun getBusy(view: View) = !view.isEnabled
 
     /**
-     * A Throwable shows its localized message, which may be null. Anything else shows its
-     * toString.
+     * A Throwable shows its localized message, or its toString when that is null. Anything else
+     * shows its toString.
      */
     protected fun error(error: Any, title: String) =
-        alert(if (error is Throwable) error.localizedMessage else error.toString(), title) {
+        alert(if (error is Throwable) error.localizedMessage ?: error.toString() else error.toString(), title) {
             positiveButton(android.R.string.ok) {}
         }.show()
 

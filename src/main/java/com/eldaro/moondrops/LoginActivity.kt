@@ -32,6 +32,7 @@ class LoginActivity : BaseActivity(R.layout.activity_login) {
         instanceId.instanceId.addOnCompleteListener(OnCompleteListener { task ->
             if (!task.isSuccessful) {
                 Log.w(TAG, "getInstanceId failed", task.exception)
+                error(task.exception ?: "getInstanceId failed", "Auth error")
                 return@OnCompleteListener
             }
             // get new Instance ID token

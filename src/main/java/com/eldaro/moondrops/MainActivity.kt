@@ -253,9 +253,9 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
             c.timeZone = TimeZone.getTimeZone("UTC")
             val dayOfWeek = c.get(Calendar.DAY_OF_WEEK)
             val hour = c.get(Calendar.HOUR_OF_DAY)
-            marketOpen = !((dayOfWeek == Calendar.FRIDAY)
-                    || (dayOfWeek == Calendar.SATURDAY && hour < 21)
-                    || (dayOfWeek == Calendar.THURSDAY && hour > 21))
+            marketOpen = !((dayOfWeek == Calendar.SATURDAY)
+                    || (dayOfWeek == Calendar.SUNDAY && hour < 21)
+                    || (dayOfWeek == Calendar.FRIDAY && hour > 21))
             Log.d(TAG, "Checking market open: day "+ dayOfWeek +", hour: "+ hour +", open: "+ marketOpen)
             Log.d(TAG, "Dates are cached, checking expiry, dateLatest: "+ dateLatest +" dateSaved: "+ dateSaved +" dateAdded: "+ dateAdded )
         }

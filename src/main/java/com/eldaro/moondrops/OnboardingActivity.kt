@@ -87,7 +87,7 @@ class OnboardingActivity : BaseActivity(R.layout.activity_onboarding) {
     }
 
     override fun onPause() {
-        getPage(findViewById<SlowViewPager>(R.id.pager).currentItem)?.player?.stop()
+        getPage(findViewById<SlowViewPager>(R.id.pager).currentItem)?.player?.pause()
         super.onPause()
     }
 
@@ -144,6 +144,11 @@ class OnboardingActivity : BaseActivity(R.layout.activity_onboarding) {
             super.onResume()
             player.isLooping = true
             player.start()
+        }
+
+        override fun onDestroy() {
+            super.onDestroy()
+            player.release()
         }
 
         override fun onSurfaceTextureAvailable(surface: SurfaceTexture?, width: Int, height: Int) {

@@ -100,7 +100,7 @@ class MainScreenTest {
         c.add(Calendar.MINUTE, -15)
         val day = c.get(Calendar.DAY_OF_WEEK)
         val hour = c.get(Calendar.HOUR_OF_DAY)
-        val open = !(day == Calendar.FRIDAY || (day == Calendar.SATURDAY && hour < 21) || (day == Calendar.THURSDAY && hour > 21))
+        val open = !(day == Calendar.SATURDAY || (day == Calendar.SUNDAY && hour < 21) || (day == Calendar.FRIDAY && hour > 21))
         assertEquals(if (open) "cached" else "downloaded", load("15m", now, "$now"))
     }
 

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior
 import org.robolectric.shadows.ShadowMediaPlayer.State
 import org.robolectric.shadows.util.DataSource
 
@@ -59,7 +60,16 @@ class OnboardingTest {
         assertEquals("true", MDStorage.retrieveValue("onboarding_seen"))
 
         // The menu's "how to" later: the same tutorial, without the sign-up button.
-        val again = Robolectric.buildActivity(OnboardingActivity::class.java).setup().get()
-        assertFalse(again.findViewById<View>(R.id.btn_signup).isShown)
+        val controller = Robolectric.buildActivity(OnboardingActivity::class.java).setup()
+        assertFalse(controller.get().findViewById<View>(R.id.btn_signup).isShown)
+        // Leaving and coming back plays the page again (a device's player errors on invalid calls);
+        // closing releases every page's player.
+        val pages = (controller.get().findViewById<SlowViewPager>(R.id.pager).adapter as OnboardingActivity.OnboardingAdapter)
+                .fragments.map { shadowOf((it as OnboardingActivity.OnboardingFragment).player) }
+        pages.forEach { it.invalidStateBehavior = InvalidStateBehavior.EMULATE }
+        controller.pause().stop().restart().start().resume()
+        assertEquals(State.STARTED, pages[0].state)
+        controller.pause().stop().destroy()
+        assertEquals(listOf(State.END), pages.map { it.state }.distinct())
     }
 }

@@ -79,6 +79,12 @@ class RemoteAndPushTest {
         assertEquals(listOf("4H", "FX", "2_40", topic),
                 listOf("timeframe", "exchange", "indicators", "topic").map { intent.getStringExtra(it) })
 
+        // A second alert gets its own notification, whose intent carries its own data.
+        Thread.sleep(2)
+        service.onMessageReceived(RemoteMessage(topic, mapOf("timeframe" to "1D"), RemoteMessage.Notification("GBPUSD", "CANDLE BEAR")))
+        assertEquals(setOf("4H", "1D"), shadowOf(manager).allNotifications
+                .map { shadowOf(it.contentIntent).savedIntent.getStringExtra("timeframe") }.toSet())
+
         val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         Stage.idle()
         assertEquals(listOf("fx", "2,40", "4h"), listOf(main.model.exchange, main.model.indicators, main.model.timeInterval))
