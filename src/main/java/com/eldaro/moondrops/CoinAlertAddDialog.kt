@@ -5,7 +5,7 @@ import org.jetbrains.anko.AlertBuilder
 
 class CoinAlertAddDialog(private val activity: MainActivity, private val coinAlertObj: CoinAlertTopic): (AlertBuilder<DialogInterface>) -> Unit {
     override fun invoke(dialog: AlertBuilder<DialogInterface>) {
-        dialog.negativeButton(android.R.string.cancel, cancelClickNoOp3)
+        dialog.negativeButton(android.R.string.cancel, coinAlertAddCancelClick)
         dialog.positiveButton(android.R.string.ok) {
             // The flag passed on is true only until custom alerts have loaded.
             val shouldRegister = !activity.hasLoadedCustomAlerts

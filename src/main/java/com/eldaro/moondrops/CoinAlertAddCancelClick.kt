@@ -5,4 +5,4 @@ import android.content.DialogInterface
 /**
  * An empty cancel handler; the button still closes the dialog.
  */
-internal val cancelClickNoOp3 = { dialog: DialogInterface -> /* no-op */ }
+internal val coinAlertAddCancelClick = { dialog: DialogInterface -> /* no-op */ }

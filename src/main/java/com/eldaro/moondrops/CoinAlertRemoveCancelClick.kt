@@ -5,4 +5,4 @@ import android.content.DialogInterface
 /**
  * An empty cancel handler; the button still closes the dialog.
  */
-internal val cancelClickNoOp8 = { dialog: DialogInterface -> /* no-op */ }
+internal val coinAlertRemoveCancelClick = { dialog: DialogInterface -> /* no-op */ }

@@ -5,4 +5,4 @@ import android.content.DialogInterface
 /**
  * An empty cancel handler; the button still closes the dialog.
  */
-internal val cancelClickNoOp4 = { dialog: DialogInterface -> /* no-op */ }
+internal val topicSubscribeCancelClick = { dialog: DialogInterface -> /* no-op */ }
