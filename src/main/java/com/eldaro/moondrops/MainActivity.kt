@@ -64,7 +64,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
                 "1d",
                 "1w"
         )
-        val injectMessageHandlerJs by lazy(MessageHandlerJsScript)
+        val injectMessageHandlerJs by lazy(messageHandlerJsScript)
     }
 
     val TAG = MainActivity::class.java.simpleName

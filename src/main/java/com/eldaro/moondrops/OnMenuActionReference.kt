@@ -1,7 +1,7 @@
 package com.eldaro.moondrops
 
-internal class OnMenuActionReference(private val activity:MainActivity):Function2<MenuDialog, Int, Unit> {
-    override fun invoke(p1:MenuDialog, p2:Int) {
-        return activity.onMenuAction(p1, p2)
+internal class OnMenuActionReference(private val activity:MainActivity):(MenuDialog, Int) -> Unit {
+    override fun invoke(dialog:MenuDialog, btnId:Int) {
+        activity.onMenuAction(dialog, btnId)
     }
 }

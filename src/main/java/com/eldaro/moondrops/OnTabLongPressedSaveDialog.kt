@@ -1,11 +1,10 @@
 package com.eldaro.moondrops
 
-import kotlin.jvm.internal.Ref
 import org.jetbrains.anko.AlertBuilder
 
-internal class OnTabLongPressedSaveDialog(private val activity:MainActivity, private val base:Ref.ObjectRef<String>):(AlertBuilder<*>) -> Unit {
+internal class OnTabLongPressedSaveDialog(private val activity:MainActivity, private val base:String):(AlertBuilder<*>) -> Unit {
     override fun invoke(alertBuilder:AlertBuilder<*>) {
         alertBuilder.negativeButton(android.R.string.cancel) { }
-        alertBuilder.positiveButton(android.R.string.ok) { activity.injectJsCommand("saveFavs", base.element) }
+        alertBuilder.positiveButton(android.R.string.ok) { activity.injectJsCommand("saveFavs", base) }
     }
 }

@@ -8,8 +8,8 @@ import org.jetbrains.anko.AlertBuilder
  */
 class PurchaseSubscriptionFakeAlert(val activity: MainActivity): (AlertBuilder<out DialogInterface>) -> Unit {
 
-    override fun invoke(p1: AlertBuilder<out DialogInterface>) {
-        p1.apply {
+    override fun invoke(builder: AlertBuilder<out DialogInterface>) {
+        builder.apply {
             negativeButton(android.R.string.cancel, PurchaseSubscriptionFakeCancel)
             // The OK handler receives this alert so it can reach the activity.
             positiveButton(android.R.string.ok, PurchaseSubscriptionFakeToggle(this@PurchaseSubscriptionFakeAlert))

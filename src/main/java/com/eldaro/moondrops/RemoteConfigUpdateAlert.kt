@@ -8,8 +8,8 @@ import org.jetbrains.anko.AlertBuilder
  */
 class RemoteConfigUpdateAlert(val runnable: RemoteConfigRunnable): (AlertBuilder<out DialogInterface>) -> Unit {
 
-    override fun invoke(p1: AlertBuilder<out DialogInterface>) {
-        p1.apply {
+    override fun invoke(builder: AlertBuilder<out DialogInterface>) {
+        builder.apply {
             positiveButton("Update", RemoteConfigUpdateOk())
             negativeButton(android.R.string.cancel, RemoteConfigUpdateCancel)
         }
@@ -20,7 +20,7 @@ class RemoteConfigUpdateAlert(val runnable: RemoteConfigRunnable): (AlertBuilder
      */
     inner class RemoteConfigUpdateOk: (DialogInterface) -> Unit {
 
-        override fun invoke(p1: DialogInterface) {
+        override fun invoke(dialog: DialogInterface) {
             runnable.activity.onUrlTappedChanged(MDGlobals.updateAppUrl)
         }
     }

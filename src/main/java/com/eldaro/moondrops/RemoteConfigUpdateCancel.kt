@@ -7,7 +7,7 @@ import android.content.DialogInterface
  */
 object RemoteConfigUpdateCancel: (DialogInterface) -> Unit {
 
-    override fun invoke(p1: DialogInterface) {
+    override fun invoke(dialog: DialogInterface) {
         // Nothing to do; the dialog just closes.
     }
 }

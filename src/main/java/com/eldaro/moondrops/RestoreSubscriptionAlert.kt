@@ -5,8 +5,8 @@ import org.jetbrains.anko.AlertBuilder
 
 object RestoreSubscriptionAlert: (AlertBuilder<out DialogInterface>) -> Unit {
 
-    override fun invoke(p1: AlertBuilder<out DialogInterface>) {
+    override fun invoke(builder: AlertBuilder<out DialogInterface>) {
         // The single OK button only dismisses; no restore work happens here.
-        p1.positiveButton(android.R.string.ok, RestoreSubscriptionAlertOk)
+        builder.positiveButton(android.R.string.ok, RestoreSubscriptionAlertOk)
     }
 }

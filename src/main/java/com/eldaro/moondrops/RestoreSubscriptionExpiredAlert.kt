@@ -5,8 +5,8 @@ import org.jetbrains.anko.AlertBuilder
 
 object RestoreSubscriptionExpiredAlert: (AlertBuilder<out DialogInterface>) -> Unit {
 
-    override fun invoke(p1: AlertBuilder<out DialogInterface>) {
+    override fun invoke(builder: AlertBuilder<out DialogInterface>) {
         // Expired dialog offers only OK; no renewal flow starts from it.
-        p1.positiveButton(android.R.string.ok, RestoreSubscriptionExpiredOk)
+        builder.positiveButton(android.R.string.ok, RestoreSubscriptionExpiredOk)
     }
 }

@@ -5,8 +5,8 @@ import org.jetbrains.anko.AlertBuilder
 
 object RestoreSubscriptionSuccessAlert: (AlertBuilder<out DialogInterface>) -> Unit {
 
-    override fun invoke(p1: AlertBuilder<out DialogInterface>) {
+    override fun invoke(builder: AlertBuilder<out DialogInterface>) {
         // Success dialog offers only OK, whose handler does nothing further.
-        p1.positiveButton(android.R.string.ok, RestoreSubscriptionSuccessOk)
+        builder.positiveButton(android.R.string.ok, RestoreSubscriptionSuccessOk)
     }
 }
