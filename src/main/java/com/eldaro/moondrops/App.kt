@@ -20,8 +20,8 @@ open class App: MultiDexApplication() {
         val defaultsMap = mapOf(
                 MDGlobals.remoteConfigKey to "1.33",
                 MDGlobals.remoteConfigPromoRefKey to MDGlobals.promoRef,
-                MDGlobals.remoteConfigDisabbleCCKey to MDGlobals.disableCryptoComExchange,
-                MDGlobals.remoteConfigDisabbleFTXKey to MDGlobals.disableFTXExchange,
+                MDGlobals.remoteConfigDisableCCKey to MDGlobals.disableCryptoComExchange,
+                MDGlobals.remoteConfigDisableFTXKey to MDGlobals.disableFTXExchange,
                 MDGlobals.remoteConfigPromoCCKey to MDGlobals.promoDateCC,
                 MDGlobals.remoteConfigPromoFTXKey to MDGlobals.promoDateFTX
         )

@@ -54,7 +54,7 @@ class BillingManager(private val activity: Activity,
                     logUserProperty("subscription_state", "1")
                     purchases?.forEach {
                         log("BillingResponseCode OK, purchase state: ${it.purchaseState} auto renew: ${it.isAutoRenewing}")
-                        log("purchaseverifyReceiptURL json: ${it.toString()}")
+                        log("purchase json: ${it.toString()}")
                         // Only PURCHASED and PENDING are handled; a purchase in any other state is
                         // logged and passed to no callback.
                         when (it.purchaseState) {
@@ -205,8 +205,8 @@ class BillingManager(private val activity: Activity,
         }
     }
 
-    fun acknowledgePurchaseForPurchasee(purchase: Purchase) {
-        log("acknowledgePurchaseForPurchasee() ${purchase.isAcknowledged}")
+    fun acknowledgePurchase(purchase: Purchase) {
+        log("acknowledgePurchase() ${purchase.isAcknowledged}")
         // Play refunds subscriptions that are never acknowledged, so an unacknowledged purchase is
         // acknowledged here. An acknowledged one is skipped.
         if (!purchase.isAcknowledged) {
@@ -224,8 +224,8 @@ class BillingManager(private val activity: Activity,
     /**
      * A history record carries no acknowledged flag, so this overload always sends the request.
      */
-    fun acknowledgePurchaseForPurchasee(purchase: PurchaseHistoryRecord) {
-        log("force acknowledgePurchaseForPurchasee()")
+    fun acknowledgePurchase(purchase: PurchaseHistoryRecord) {
+        log("force acknowledgePurchase()")
         val params = AcknowledgePurchaseParams.newBuilder()
                 .setPurchaseToken(purchase.purchaseToken)
                 .build()

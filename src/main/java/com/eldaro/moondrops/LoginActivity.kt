@@ -87,24 +87,24 @@ class LoginActivity : BaseActivity(R.layout.activity_login) {
                 }
                 else{
                     //B. RE-check device ids
-                    MDRemote.retrieveProfile(userProfile.userID) { uproProfile ->
+                    MDRemote.retrieveProfile(userProfile.userID) { remoteProfile ->
 
                         var allowAccess = false
                         var addedDevice = false
                         var message = ""
                         var title = ""
 
-                        if(uproProfile != null){
+                        if(remoteProfile != null){
                             //drop empty device tokens
-                            val uniqueTokens = uproProfile!!.tokens.filterTo(ArrayList<String>(), { it.length > 0 })!!
-                            uproProfile!!.tokens = ArrayList(uniqueTokens)
-                            Log.d(TAG, "B. Retrieved remote user profile $uproProfile")
-                            Log.d(TAG, "size "+uproProfile!!.tokens.size)
+                            val uniqueTokens = remoteProfile.tokens.filterTo(ArrayList<String>(), { it.length > 0 })
+                            remoteProfile.tokens = ArrayList(uniqueTokens)
+                            Log.d(TAG, "B. Retrieved remote user profile $remoteProfile")
+                            Log.d(TAG, "size "+remoteProfile.tokens.size)
 
-                            if(uproProfile!!.tokens.size <= subModel.maxDevices){
+                            if(remoteProfile.tokens.size <= subModel.maxDevices){
                                 //previously signed up, check if we're the same token
-                                if(uproProfile!!.tokens.contains(userProfile.fcmToken)){
-                                    Log.d(TAG, "1. Device check valid, current token id in list, and within max devices ${uproProfile!!.tokens.size}, max: ${subModel.maxDevices}")
+                                if(remoteProfile.tokens.contains(userProfile.fcmToken)){
+                                    Log.d(TAG, "1. Device check valid, current token id in list, and within max devices ${remoteProfile.tokens.size}, max: ${subModel.maxDevices}")
                                     allowAccess = true
                                 }
                             }else{
@@ -114,12 +114,12 @@ class LoginActivity : BaseActivity(R.layout.activity_login) {
                                     //token is BLANK
                                     Log.d(TAG, "2b. FCM token is empty! cannot add device")
                                 }else {
-                                    uproProfile!!.tokens.add(userProfile.fcmToken)
+                                    remoteProfile.tokens.add(userProfile.fcmToken)
                                     addedDevice = true
                                 }
                             }
-                            if(uproProfile!!.tokens.size > subModel.maxDevices){
-                                Log.d(TAG, "3. Too many devices "+uproProfile!!.tokens.size)
+                            if(remoteProfile.tokens.size > subModel.maxDevices){
+                                Log.d(TAG, "3. Too many devices "+remoteProfile.tokens.size)
                                 allowAccess = false
                                 message = "The maximum number of devices for your premium web subscription is ${subModel.maxDevices}. Logout of your other devices."
                                 title = "Subscription invalid for device"

@@ -28,8 +28,8 @@ object MDGlobals {
 
     var remoteConfigKey = "latest_version_fx_a"
     var remoteConfigPromoRefKey = "promo_ref"
-    var remoteConfigDisabbleCCKey = "disable_cc"
-    var remoteConfigDisabbleFTXKey = "disable_ftx"
+    var remoteConfigDisableCCKey = "disable_cc"
+    var remoteConfigDisableFTXKey = "disable_ftx"
     var remoteConfigPromoCCKey = "promo_cc"
     var remoteConfigPromoFTXKey = "promo_ftx"
     var promoRef = "ref=MOONDROPSCRO"

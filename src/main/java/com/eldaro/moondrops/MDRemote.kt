@@ -232,7 +232,7 @@ object MDRemote {
                 .addOnSuccessListener { document ->
 
                     var coinAlerts: ArrayList<CoinAlertTopic> = ArrayList()
-                    var nCount = 0
+                    var count = 0
                     if (document != null) {
                         Log.d(TAG, "retrieveCoinAlerts: DocumentSnapshot data: ${document.data}")
 
@@ -246,12 +246,12 @@ object MDRemote {
                                 // kept.
                                 val timeInterval = documentID.replace("_", ".")
 
-                                val aray = item.value as? ArrayList<HashMap<String, String>> ?: ArrayList()
-                                for (topicParts in aray) {
+                                val alerts = item.value as? ArrayList<HashMap<String, String>> ?: ArrayList()
+                                for (topicParts in alerts) {
                                     // Counts entries for every token on the account, so
                                     // documentsCount can be larger than the number of alerts
                                     // returned.
-                                    nCount++
+                                    count++
 
                                     // Pair elements
                                     val category = topicParts["group"] ?: ""
@@ -276,7 +276,7 @@ object MDRemote {
 
                     // A missing document gives an empty list and a count of 0. Null is passed only
                     // on failure.
-                    completion(coinAlerts, nCount)
+                    completion(coinAlerts, count)
                 }
                 .addOnFailureListener { exception ->
                     Log.d(TAG, "retrieveSubscriptions: get failed with ", exception)

@@ -414,7 +414,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
                     var statusDate = -1;
                     if(it != null){
                         val json = JSONObject(it.body)
-                        Log.d(TAG, "AutinjectFilterTagso validation complete validateReceipt response " + it.statusCode  + " to json "+ json)
+                        Log.d(TAG, "Auto validation complete validateReceipt response " + it.statusCode  + " to json "+ json)
                         if(json.has("expiration")){
                             val expire = json.getLong("expiration")
                             val dateExpire = Date(expire)
@@ -587,9 +587,9 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
     private fun setupRemoteConfig(){
         val remoteConfigData = FirebaseRemoteConfig.getInstance()
         MDGlobals.promoRef = remoteConfigData.getString(MDGlobals.remoteConfigPromoRefKey)
-        val disbleCC = remoteConfigData.getLong(MDGlobals.remoteConfigDisabbleCCKey)
+        val disbleCC = remoteConfigData.getLong(MDGlobals.remoteConfigDisableCCKey)
         MDGlobals.disableCryptoComExchange = disbleCC.toInt()
-        val disbleFTX = remoteConfigData.getLong(MDGlobals.remoteConfigDisabbleFTXKey)
+        val disbleFTX = remoteConfigData.getLong(MDGlobals.remoteConfigDisableFTXKey)
         MDGlobals.disableFTXExchange = disbleFTX.toInt()
         val date2 = remoteConfigData.getLong(MDGlobals.remoteConfigPromoCCKey)
         MDGlobals.promoDateCC = date2.toInt();
@@ -833,12 +833,12 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
     }
 
     private fun checkMaxCoinAlerts(): Boolean{
-        val de = model.coinAlerts.split("|")
-        val de2 = MDGlobals.maxCoinAlerts
-        val de3 = model.coinAlertsTotal
-        if(de.size >= de2 || de3 >= de2){
+        val coinAlerts = model.coinAlerts.split("|")
+        val maxCoinAlerts = MDGlobals.maxCoinAlerts
+        val coinAlertsTotal = model.coinAlertsTotal
+        if(coinAlerts.size >= maxCoinAlerts || coinAlertsTotal >= maxCoinAlerts){
             injectJsCommand("gotoPage", "page-edit");
-            alert("You have exceeded the total Coin Alerts limit of " + de2 + ". Go to your ALERTS list and remove some before adding new alerts.", "Cannot create alert") { okButton { } }.show()
+            alert("You have exceeded the total Coin Alerts limit of " + maxCoinAlerts + ". Go to your ALERTS list and remove some before adding new alerts.", "Cannot create alert") { okButton { } }.show()
             return true
         }
         return false
@@ -1195,10 +1195,10 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
                 Log.d(TAG, "RESTORE DATA VALIDATE against purchase data...")
                 val date = Date(data.purchaseTime)
                 val dateForm = SimpleDateFormat("dd-MMM-yyyy").format(date)
-                val storeVertify = JSONObject()
-                storeVertify.put("store", "google")
-                storeVertify.put("data", data.originalJson)
-                billing.validateReceipt(storeVertify, userProfile.userID) {
+                val storeVerify = JSONObject()
+                storeVerify.put("store", "google")
+                storeVerify.put("data", data.originalJson)
+                billing.validateReceipt(storeVerify, userProfile.userID) {
                     if (it != null) {
                         val json = JSONObject(it.body)
                         Log.d(TAG, "validateReceipt response " + it.statusCode + " to json " + json);

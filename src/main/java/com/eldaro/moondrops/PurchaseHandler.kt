@@ -57,7 +57,7 @@ internal class PurchaseHandler(private val activity: MainActivity): (Purchase) -
                         MDRemote.saveProfile(profile)
                         sub = true
                         //acknowledge
-                        activity.billing.acknowledgePurchaseForPurchasee(purchase)
+                        activity.billing.acknowledgePurchase(purchase)
                         Log.d(activity.TAG, "has dialog? ${activity.premiumDialogRef != null}}")
                         if (profile.subscriptionStatus == 2) {
                             activity.premiumDialogRef?.showPurchase2Enabled("THANK YOU")

@@ -59,7 +59,7 @@ class RestoreSubscriptionHandler(val activity: MainActivity, val userProfile: Us
                                         ).show()
                                     }
                                     activity.model.purchaseData = purchaseJson.toString()
-                                    activity.billing.acknowledgePurchaseForPurchasee(purchase)
+                                    activity.billing.acknowledgePurchase(purchase)
                                     activity.injectJsCommand("injectSub", "${userProfile.subscriptionStatus}")
                                 }
                             }
