@@ -18,7 +18,7 @@ open class App: MultiDexApplication() {
 
     private fun initRemoteConfig() {
         val defaultsMap = mapOf(
-                MDGlobals.remoteConfigKey to "1.33",
+                MDGlobals.remoteConfigKey to MDGlobals.appVersion,
                 MDGlobals.remoteConfigPromoRefKey to MDGlobals.promoRef,
                 MDGlobals.remoteConfigDisableCCKey to MDGlobals.disableCryptoComExchange,
                 MDGlobals.remoteConfigDisableFTXKey to MDGlobals.disableFTXExchange,

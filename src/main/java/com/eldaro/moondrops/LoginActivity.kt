@@ -40,7 +40,7 @@ class LoginActivity : BaseActivity(R.layout.activity_login) {
 
             var userProfile = MDStorage.retrieveUserProfile()
             if (userProfile != null) {
-                Log.d(TAG, "EXISTING USER PROFILE! ${userProfile?.email} ${auth.user?.email ?: ""} ${auth.user?.uid!!} anon:${auth.user?.isAnonymous}")
+                Log.d(TAG, "EXISTING USER PROFILE! ${userProfile.email} ${auth.user?.email ?: ""} ${auth.user?.uid!!} anon:${auth.user?.isAnonymous}")
                 userProfile.userID = auth.user?.uid!!
                 userProfile.email = auth.user?.email ?: ""
                 userProfile.isAnon = auth.user?.isAnonymous!!
@@ -147,7 +147,7 @@ class LoginActivity : BaseActivity(R.layout.activity_login) {
 
                             if(addedDevice == true){
                                 Log.d(TAG, "Flagged a remote save here...")
-                                MDRemote.saveProfile(userProfile!!)
+                                MDRemote.saveProfile(userProfile)
                             }
                         }else{
                             Log.d(TAG, "Document does not exist for "+userProfile.userID)
@@ -176,7 +176,7 @@ class LoginActivity : BaseActivity(R.layout.activity_login) {
     }
 
     private fun isUserEmpty(user:UserProfile?) : Boolean{
-        if(user == null || user!!.userID.length == 0){
+        if(user == null || user.userID.length == 0){
             return true
         }
         return false
@@ -345,7 +345,7 @@ class LoginActivity : BaseActivity(R.layout.activity_login) {
             val user = MDStorage.retrieveUserProfile()
             if (!isUserAnonymous()) {
                 if (user != null) {
-                    MDRemote.removeDeviceToken(user!!.fcmToken, user!!.userID, { saved ->
+                    MDRemote.removeDeviceToken(user.fcmToken, user.userID, { saved ->
                         Log.d(TAG, "success removing device: "+saved)
                         MDRemote.fbAuth.signOut()
 
@@ -460,10 +460,10 @@ class LoginActivity : BaseActivity(R.layout.activity_login) {
     fun toggleProgress(busy:Boolean){
         if(busy == true) {
             val progView = findViewById(R.id.progress_login_view) as FrameLayout
-            progView!!.visibility = View.VISIBLE
+            progView.visibility = View.VISIBLE
         }else{
             val progView = findViewById(R.id.progress_login_view) as FrameLayout
-            progView!!.visibility = View.INVISIBLE
+            progView.visibility = View.INVISIBLE
         }
     }
 

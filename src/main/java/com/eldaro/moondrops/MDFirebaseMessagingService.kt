@@ -24,14 +24,14 @@ class MDFirebaseMessagingService: FirebaseMessagingService() {
         // Replace the stored token and drop the old one from the server.
         MDStorage.retrieveUserProfile()?.let {
             val oldToken = it.fcmToken
-            it.fcmToken = token.toString()
+            it.fcmToken = token
             MDStorage.saveUserProfile(it)
             MDRemote.saveProfile(it)
             MDRemote.removeDeviceToken(oldToken, it.userID) { success ->
                 Log.d(TAG, "success removing device: $success")
             }
         }
-        MDStorage.saveValue("", token.toString())
+        MDStorage.saveValue("", token)
     }
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {

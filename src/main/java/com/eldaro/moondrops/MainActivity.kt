@@ -7,7 +7,6 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
-import android.service.notification.StatusBarNotification
 import android.util.Log
 import android.view.View
 import android.view.WindowManager
@@ -282,7 +281,6 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
 
     private fun checkNotificationsData() {
         Log.d(TAG, "checking notifications...");
-        val intent = intent
         val bundle = intent.getExtras()
         if(bundle != null){
             Log.d(TAG, "HAS NOTIFICATION DATA: intent extras {$bundle.extras?.toString()}")
@@ -587,18 +585,14 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
     private fun setupRemoteConfig(){
         val remoteConfigData = FirebaseRemoteConfig.getInstance()
         MDGlobals.promoRef = remoteConfigData.getString(MDGlobals.remoteConfigPromoRefKey)
-        val disbleCC = remoteConfigData.getLong(MDGlobals.remoteConfigDisableCCKey)
-        MDGlobals.disableCryptoComExchange = disbleCC.toInt()
-        val disbleFTX = remoteConfigData.getLong(MDGlobals.remoteConfigDisableFTXKey)
-        MDGlobals.disableFTXExchange = disbleFTX.toInt()
-        val date2 = remoteConfigData.getLong(MDGlobals.remoteConfigPromoCCKey)
-        MDGlobals.promoDateCC = date2.toInt();
-        val date3 = remoteConfigData.getLong(MDGlobals.remoteConfigPromoFTXKey)
-        MDGlobals.promoDateFTX = date3.toInt();
+        MDGlobals.disableCryptoComExchange = remoteConfigData.getLong(MDGlobals.remoteConfigDisableCCKey).toInt()
+        MDGlobals.disableFTXExchange = remoteConfigData.getLong(MDGlobals.remoteConfigDisableFTXKey).toInt()
+        MDGlobals.promoDateCC = remoteConfigData.getLong(MDGlobals.remoteConfigPromoCCKey).toInt();
+        MDGlobals.promoDateFTX = remoteConfigData.getLong(MDGlobals.remoteConfigPromoFTXKey).toInt();
 
         // CORE functionality remote config checks (using remote config kill switch)
         val remoteVersion: String = remoteConfigData.getString(MDGlobals.remoteConfigKey)
-        val currentVersion = "1.33"
+        val currentVersion = MDGlobals.appVersion
         val result = (currentVersion.toFloatOrNull() ?: 0f) < (remoteVersion.toFloatOrNull() ?: 0f)
         Log.d(TAG, "setupRemoteConfig v: "+ currentVersion +", remote: "+ remoteVersion+", old: "+ result +". Promo ref: "+ MDGlobals.promoRef)
         if(result && remoteVersion.count() > 0){
@@ -736,8 +730,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
                 val keyBytes = MDGlobals.aesKey.toByteArray()
                 val ivBytes = MDGlobals.aesIV.toByteArray()
                 val dataBytes = decrypt(data, keyBytes, ivBytes)
-                var s = String(dataBytes)
-                injectJsData(s)
+                injectJsData(String(dataBytes))
             }
         }
     }
@@ -1297,8 +1290,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
                 Log.d(TAG, "MDRemote coin alerts successfully written! (removed)")
                 model.coinAlerts = ""
                 model.coinAlertsTotal = 0
-                val alerts = model.coinAlerts
-                injectJsCommand("injectCoinAlerts", alerts)
+                injectJsCommand("injectCoinAlerts", model.coinAlerts)
             }
         })
     }
@@ -1313,8 +1305,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
         val notifications = notificationManager.activeNotifications;
         Log.d(TAG, "Active Notifications: [")
         for (notification in notifications) {
-            val n2: StatusBarNotification = notification;
-            Log.d(TAG, "    "+ n2.packageName +" / " + n2.tag +" / "+ n2.id+ " /  / "+ n2.postTime+" / "+n2.toString())
+            Log.d(TAG, "    "+ notification.packageName +" / " + notification.tag +" / "+ notification.id+ " /  / "+ notification.postTime+" / "+notification.toString())
         }
         Log.d(TAG, "]")
     }
@@ -1375,8 +1366,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
                     model.coinAlertsTotal = count;
                 }
                 if(injectReturnAlerts){
-                    val alerts2 = model.coinAlerts
-                    injectJsCommand("injectCoinAlerts", alerts2)
+                    injectJsCommand("injectCoinAlerts", model.coinAlerts)
                 }
                 Log.d(TAG, "Saved local coin alerts successfully written! "+ model.coinAlertsTotal +" for "+ model.coinAlerts)
             }

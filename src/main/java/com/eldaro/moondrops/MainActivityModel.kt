@@ -18,7 +18,7 @@ class MainActivityModel(private val activity: MainActivity) {
      * Same "interval_exchange" form as dataPath minus ".gz"; keep the two formats in step.
      */
     fun dataKey(interval: String = timeInterval, exchange: String = this.exchange): String {
-        return interval + "_" + exchange + ""
+        return interval + "_" + exchange
     }
 
     fun dataPath(interval: String = timeInterval, exchange: String = this.exchange): String {
@@ -80,7 +80,7 @@ class MainActivityModel(private val activity: MainActivity) {
      * Falls back to "1h" when nothing is stored.
      */
     var timeInterval: String
-        get() = MDStorage.retrieveValue("time_interval") ?: "1h"
+        get() = MDStorage.retrieveValue("time_interval") ?: MDGlobals.defaultTimeframe
         set(value) = MDStorage.saveValue(value, "time_interval")
 
     /**
@@ -99,7 +99,7 @@ class MainActivityModel(private val activity: MainActivity) {
             path += "&e=" + exchange
             path += "&i=" + intro
             path += "&ii=" + intro2
-            path += "&v=" + "1.33"
+            path += "&v=" + MDGlobals.appVersion
             path += "&pmf=" + MDGlobals.promoDateFTX
             path += "&pmc=" + MDGlobals.promoDateCC
             path += "&pr=" + MDGlobals.promoRef

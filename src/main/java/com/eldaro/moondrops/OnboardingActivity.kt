@@ -170,9 +170,9 @@ class OnboardingActivity : BaseActivity(R.layout.activity_onboarding) {
             // txt_title2B. For example, "A\nB" gives "A" and "B"; any later lines are dropped.
             val titles = arguments?.getString("title")?.split("\n")
             requireView().findViewById<TextView>(R.id.txt_title).text = titles?.first()
-            titles?.getOrNull(1)?.let { it2 ->
+            titles?.getOrNull(1)?.let { title2 ->
                 requireView().findViewById<TextView>(R.id.txt_title2B).apply {
-                    text = it2
+                    text = title2
                     visibility = View.VISIBLE
                 }
             }
