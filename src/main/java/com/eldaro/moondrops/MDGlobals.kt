@@ -4,9 +4,6 @@ import android.graphics.Color
 
 object MDGlobals {
 
-    /**
-     * Only this object can change defaultColPrefs; other classes can read it but not assign it.
-     */
     const val aesIV = "AES_IV_PLACEHOLD"
     const val aesKey = "AES_KEY_PLACEHLD"
     const val appVersion = "1.33"
@@ -56,6 +53,9 @@ object MDGlobals {
      */
     val defaultFavs = "eurusd,gbpusd,audusd,nzdusd,usdcad,usdchf,usdjpy,xauusd,xagusd"
 
+    /**
+     * Only this object can change defaultColPrefs; other classes can read it but not assign it.
+     */
     var defaultColPrefs = ""
         private set
 
