@@ -1054,8 +1054,8 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
     private fun showPremiumDialog(price: String, price2: String, subStatus: Int){
         val dlg = PremiumDialog(this, price, price2, subStatus, ::onPremiumMenuAction);
         dlg.show()
-        dlg.setOnDismissListener { p0 ->
-            Log.d(TAG, "prem menu is dismissed! " + premiumDialogRef.toString() + ", "+ p0)
+        dlg.setOnDismissListener { dialog ->
+            Log.d(TAG, "prem menu is dismissed! " + premiumDialogRef.toString() + ", "+ dialog)
             premiumDialogRef = null
         }
         premiumDialogRef = dlg;
